@@ -33,7 +33,8 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
-import v0.b_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Android-side BM1000C support: permissions, location prompts, Bluetooth
@@ -573,7 +574,7 @@ public class Bm1000CBridge {
                 now - lastPermissionRequestRealtimeMs >= PERMISSION_SETTINGS_PROMPT_DELAY_MS)) {
             bluetoothPermissionRequestCount++;
             lastPermissionRequestRealtimeMs = now;
-            b_2.p(
+            ActivityCompat.requestPermissions(
                     activity,
                     missing.toArray(new String[0]),
                     BLUETOOTH_PERMISSIONS_REQUEST_CODE);
@@ -729,14 +730,14 @@ public class Bm1000CBridge {
         List<String> missing = new ArrayList<>();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (w0.a_2.a(activity, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(Manifest.permission.BLUETOOTH_SCAN);
             }
 
-            if (w0.a_2.a(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(Manifest.permission.BLUETOOTH_CONNECT);
             }
-        } else if (w0.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        } else if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             missing.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
 

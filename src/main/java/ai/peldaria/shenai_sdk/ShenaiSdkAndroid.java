@@ -45,8 +45,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v0.b_2;
-import w0.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 public class ShenaiSdkAndroid 
 {
@@ -757,8 +757,8 @@ public class ShenaiSdkAndroid
         }
 
         // Without the permission, the request goes to the permission flow and the retry timer. The
-        // timer calls initializeCamera again once the a_2.a result becomes PERMISSION_GRANTED.
-        if (a_2.a(activeActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+        // timer calls initializeCamera again once the ContextCompat.checkSelfPermission result becomes PERMISSION_GRANTED.
+        if (ContextCompat.checkSelfPermission(activeActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
         {
             requestCameraPermission(activeActivity, front_camera, requestToken, "initial");
             startRetryTimer(requestToken);
@@ -1966,7 +1966,7 @@ public class ShenaiSdkAndroid
 
                 // Once the permission is granted, all permission bookkeeping is reset, so a later
                 // denial starts a fresh request cycle.
-                if (a_2.a(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
                 {
                     synchronized (cameraLifecycleLock) {
                         awaitingCameraPermissionResult = false;
@@ -2003,11 +2003,11 @@ public class ShenaiSdkAndroid
                         autoPermissionRetryEnabled = cameraPermissionAutoRetryEnabled && cameraRequestedEnabled;
                         permissionRequestMs = cameraPermissionRequestRealtimeMs;
                     }
-                    // While a request is outstanding, the permission counts as missing once b_2.q
-                    // returns true. It also counts as missing once the activity has window focus
+                    // While a request is outstanding, the permission counts as missing once
+                    // shouldShowRequestPermissionRationale returns true. It also counts as missing once the activity has window focus
                     // and at least 500 ms have passed since the request.
                     boolean permissionStillMissing = awaitingPermissionResult &&
-                            (b_2.q(activity, Manifest.permission.CAMERA) ||
+                            (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA) ||
                                     (activity.hasWindowFocus() &&
                                             SystemClock.elapsedRealtime() - permissionRequestMs >=
                                                     CAMERA_PERMISSION_RESULT_GRACE_MS));
@@ -2064,11 +2064,11 @@ public class ShenaiSdkAndroid
                         logCameraDebug(CAMERA_DEBUG_FLAG, "Giving up when trying to initialize the " + (retryFrontCamera ? "front" : "back") + " camera after " + MAX_RETRY_COUNT + " attempts.");
                     }
 
-                    // The final report prefers a permission error when the a_2.a result is not
+                    // The final report prefers a permission error when the ContextCompat.checkSelfPermission result is not
                     // PERMISSION_GRANTED. Otherwise it reuses the last error reported since the
                     // timer started, falling back to CAMERA_ERROR_UNKNOWN when there was none.
                     int finalErrorCode = CAMERA_ERROR_UNKNOWN;
-                    if (a_2.a(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         finalErrorCode = CAMERA_ERROR_PERMISSION_NOT_GRANTED;
                     } else {
                         synchronized (cameraLifecycleLock) {
@@ -2113,10 +2113,10 @@ public class ShenaiSdkAndroid
             } else if (nowRealtimeMs - cameraPermissionRequestRealtimeMs < CAMERA_PERMISSION_AUTO_RETRY_INTERVAL_MS) {
                 return;
             } else {
-                // When the request is still outstanding after 5 s, a false b_2.q result replaces
+                // When the request is still outstanding after 5 s, a false ActivityCompat.shouldShowRequestPermissionRationale result replaces
                 // the request with the settings prompt and restarts the 5 s window. A true result
                 // falls through and requests again.
-                shouldShowSettingsPrompt = !b_2.q(activity, Manifest.permission.CAMERA);
+                shouldShowSettingsPrompt = !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA);
                 if (shouldShowSettingsPrompt) {
                     cameraPermissionRequestRealtimeMs = nowRealtimeMs;
                 }
@@ -2137,7 +2137,7 @@ public class ShenaiSdkAndroid
             cameraPermissionRequestRealtimeMs = nowRealtimeMs;
         }
         try {
-            b_2.p(
+            ActivityCompat.requestPermissions(
                     activity,
                     new String[]{Manifest.permission.CAMERA},
                     CAMERA_PERMISSIONS_REQUEST_CODE

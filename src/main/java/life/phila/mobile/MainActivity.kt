@@ -7,7 +7,7 @@ import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint.fabricEnabled
 import com.facebook.react.defaults.DefaultReactActivityDelegate
 
-import h7.m_2
+import expo.modules.ReactActivityDelegateWrapper
 
 class MainActivity : ReactActivity() {
   /**
@@ -20,7 +20,7 @@ class MainActivity : ReactActivity() {
    * [fabricEnabled], inside a wrapper.
    */
   override fun createReactActivityDelegate(): ReactActivityDelegate =
-      m_2(this, true, object : DefaultReactActivityDelegate(this, getMainComponentName(), fabricEnabled
+      ReactActivityDelegateWrapper(this, true, object : DefaultReactActivityDelegate(this, getMainComponentName(), fabricEnabled
   ) {})
 
   override fun onCreate(savedInstanceState: Bundle?) {

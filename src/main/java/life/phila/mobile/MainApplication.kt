@@ -12,14 +12,14 @@ import com.facebook.react.ReactPackage
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactNativeHost
 
-import h7.a_2
-import h7.o_2
+import com.facebook.react.common.ReleaseLevel
 
-import o3.e_2
+import expo.modules.ApplicationLifecycleDispatcher
+import expo.modules.ReactNativeHostWrapper
 
 class MainApplication : Application(), ReactApplication {
 
-  override val reactNativeHost: ReactNativeHost = o_2(
+  override val reactNativeHost: ReactNativeHost = ReactNativeHostWrapper(
       this,
       object : DefaultReactNativeHost(this) {
         override fun getJSMainModuleName(): String = ".expo/.virtual-metro-entry"
@@ -41,7 +41,7 @@ class MainApplication : Application(), ReactApplication {
    * This is a getter, so the expression is evaluated again on every access.
    */
   override val reactHost: ReactHost
-    get() = o_2.f.a(applicationContext, reactNativeHost)
+    get() = ReactNativeHostWrapper.createReactHost(applicationContext, reactNativeHost)
 
   override fun onCreate() {
     super.onCreate()
@@ -49,17 +49,17 @@ class MainApplication : Application(), ReactApplication {
         try {
           // Any name without a matching constant throws here and falls back to STABLE, so the
           // release level is always assigned before loadReactNative runs.
-          e_2.valueOf("stable".uppercase())
+          ReleaseLevel.valueOf("stable".uppercase())
         } catch (e: IllegalArgumentException) {
-          e_2.STABLE
+          ReleaseLevel.STABLE
         }
     loadReactNative(this)
     // This runs after React Native is loaded.
-    a_2.b(this)
+    ApplicationLifecycleDispatcher.onApplicationCreate(this)
   }
 
   override fun onConfigurationChanged(newConfig: Configuration) {
     super.onConfigurationChanged(newConfig)
-    a_2.c(this, newConfig)
+    ApplicationLifecycleDispatcher.onConfigurationChanged(this, newConfig)
   }
 }
