@@ -1,0 +1,58 @@
+package ai.peldaria.shenai_sdk
+
+import ai.peldaria.shenai_sdk_react_native.ShenaiSdkViewManager
+import android.app.Activity
+import android.os.SystemClock
+import android.view.MotionEvent
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ThemedReactContext
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ShenAIViewTest {
+  private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+  private val manager = ShenaiSdkViewManager()
+  private val view = manager.createView(7, ThemedReactContext(ReactApplicationContext(activity.application), activity))
+  private val sdk = ShenAIAndroidSDK()
+
+  private fun touch(action: Int) =
+      view.onTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10f, 20f, 0))
+
+  @Test
+  fun touchesAreQueuedToTheRendererUntilItIsDisposed() {
+    assertTrue(touch(MotionEvent.ACTION_DOWN))
+    assertTrue(touch(MotionEvent.ACTION_MOVE))
+    assertTrue(touch(MotionEvent.ACTION_UP))
+    assertFalse(touch(MotionEvent.ACTION_POINTER_DOWN))
+    view.disposeSafely()
+    assertFalse(touch(MotionEvent.ACTION_DOWN))
+  }
+
+  @Test
+  fun pauseSwitchesTheCameraOffAndResumeRestoresAModeThatWasOn() {
+    sdk.setCameraMode(ShenAIAndroidSDK.CameraMode.FACING_ENVIRONMENT)
+    view.activityPaused()
+    assertEquals(ShenAIAndroidSDK.CameraMode.OFF, sdk.cameraMode)
+    view.activityResumed()
+    assertEquals(ShenAIAndroidSDK.CameraMode.FACING_ENVIRONMENT, sdk.cameraMode)
+
+    sdk.setCameraMode(ShenAIAndroidSDK.CameraMode.OFF)
+    view.activityPaused()
+    view.activityResumed()
+    assertEquals(ShenAIAndroidSDK.CameraMode.OFF, sdk.cameraMode)
+  }
+
+  @Test
+  fun droppingTheViewPausesIt() {
+    assertEquals(7, view.id)
+    sdk.setCameraMode(ShenAIAndroidSDK.CameraMode.FACING_USER)
+    manager.onDropViewInstance(view)
+    assertEquals(ShenAIAndroidSDK.CameraMode.OFF, sdk.cameraMode)
+  }
+}
