@@ -10,6 +10,7 @@ import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CameraMetadata
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.CaptureResult
+import android.os.Bundle
 import android.os.Looper
 import android.util.Range
 import android.util.SizeF
@@ -19,6 +20,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -137,6 +139,28 @@ class ShenaiSdkAndroidCameraTest {
   }
 
   @Test
+  fun aRefusedPermissionEndsTheRetriesUnlessTheManifestAsksForAutoRetry() {
+    addCamera("1", CameraMetadata.LENS_FACING_FRONT, 270)
+    shadowOf(activity.application).denyPermissions(Manifest.permission.CAMERA)
+    shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+    ShenaiSdkAndroid.SetupCamera(true)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    assertEquals(3, lastReportedError())
+    ShenaiSdkAndroid.DeinitializeCamera()
+
+    shadowOf(activity.packageManager).getInternalMutablePackageInfo(activity.packageName).applicationInfo!!.metaData =
+        Bundle().apply { putBoolean("ai.peldaria.shenai_sdk.CAMERA_PERMISSION_AUTO_RETRY", true) }
+    ShenAIAndroidSDK().initialize(activity, "key")
+    ShenaiSdkAndroid.SetupCamera(true)
+    val firstRequest = shadowOf(activity).lastRequestedPermission
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+    assertNotSame(firstRequest, shadowOf(activity).lastRequestedPermission)
+    shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+    awaitSession()
+  }
+
+  @Test
   fun aDisconnectedDeviceReportsItUnavailable() {
     addCamera("1", CameraMetadata.LENS_FACING_FRONT, 270)
     ShenaiSdkAndroid.SetupCamera(true)
@@ -147,6 +171,21 @@ class ShenaiSdkAndroidCameraTest {
       assertTrue(System.currentTimeMillis() < deadline)
       Thread.sleep(20)
     }
+  }
+
+  @Test
+  fun theWatchdogReopensACameraThatDeliversNoFrames() {
+    addCamera("1", CameraMetadata.LENS_FACING_FRONT, 270)
+    ShenaiSdkAndroid.SetupCamera(true)
+    awaitSession()
+    val stalled = ReflectionHelpers.getField<Any>(instance, "cameraDevice")
+    val deadline = System.currentTimeMillis() + 5_000
+    do {
+      assertTrue("no restart", System.currentTimeMillis() < deadline)
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+      Thread.sleep(20)
+      val current = ReflectionHelpers.getField<Any?>(instance, "cameraDevice")
+    } while (current == null || current === stalled)
   }
 
   @Test
