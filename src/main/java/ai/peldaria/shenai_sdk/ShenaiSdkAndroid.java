@@ -757,7 +757,7 @@ public class ShenaiSdkAndroid
         }
 
         // Without the permission, the request goes to the permission flow and the retry timer. The
-        // timer calls initializeCamera again once the ContextCompat.checkSelfPermission result becomes PERMISSION_GRANTED.
+        // timer calls initializeCamera again once the checkSelfPermission result becomes PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(activeActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
         {
             requestCameraPermission(activeActivity, front_camera, requestToken, "initial");
@@ -2064,7 +2064,7 @@ public class ShenaiSdkAndroid
                         logCameraDebug(CAMERA_DEBUG_FLAG, "Giving up when trying to initialize the " + (retryFrontCamera ? "front" : "back") + " camera after " + MAX_RETRY_COUNT + " attempts.");
                     }
 
-                    // The final report prefers a permission error when the ContextCompat.checkSelfPermission result is not
+                    // The final report prefers a permission error when the checkSelfPermission result is not
                     // PERMISSION_GRANTED. Otherwise it reuses the last error reported since the
                     // timer started, falling back to CAMERA_ERROR_UNKNOWN when there was none.
                     int finalErrorCode = CAMERA_ERROR_UNKNOWN;
@@ -2113,7 +2113,7 @@ public class ShenaiSdkAndroid
             } else if (nowRealtimeMs - cameraPermissionRequestRealtimeMs < CAMERA_PERMISSION_AUTO_RETRY_INTERVAL_MS) {
                 return;
             } else {
-                // When the request is still outstanding after 5 s, a false ActivityCompat.shouldShowRequestPermissionRationale result replaces
+                // When the request is still outstanding after 5 s, a false shouldShowRequestPermissionRationale result replaces
                 // the request with the settings prompt and restarts the 5 s window. A true result
                 // falls through and requests again.
                 shouldShowSettingsPrompt = !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA);

@@ -83,14 +83,16 @@ class ShenaiSdkAndroidCameraTest {
     callback.onCaptureCompleted(ReflectionHelpers.getField(instance, "cameraCaptureSession"), requestBuilder()!!.build(), result)
   }
 
-  /** Waits for the capture session that the camera thread configures. */
-  private fun awaitSession() {
+  /** Waits for what the camera thread does. */
+  private fun await(what: String, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 5_000
-    while (ReflectionHelpers.getField<Any?>(instance, "cameraCaptureSession") == null) {
-      assertTrue("no capture session", System.currentTimeMillis() < deadline)
+    while (!condition()) {
+      assertTrue(what, System.currentTimeMillis() < deadline)
       Thread.sleep(20)
     }
   }
+
+  private fun awaitSession() = await("no capture session") { ReflectionHelpers.getField<Any?>(instance, "cameraCaptureSession") != null }
 
   @Test
   fun setupOpensTheCameraOfTheRequestedFacingAndStartsTheSession() {
@@ -166,11 +168,7 @@ class ShenaiSdkAndroidCameraTest {
     ShenaiSdkAndroid.SetupCamera(true)
     awaitSession()
     cameras.triggerDisconnect()
-    val deadline = System.currentTimeMillis() + 5_000
-    while (lastReportedError() != 5) {
-      assertTrue(System.currentTimeMillis() < deadline)
-      Thread.sleep(20)
-    }
+    await("no device error") { lastReportedError() == 5 }
   }
 
   @Test
@@ -179,13 +177,10 @@ class ShenaiSdkAndroidCameraTest {
     ShenaiSdkAndroid.SetupCamera(true)
     awaitSession()
     val stalled = ReflectionHelpers.getField<Any>(instance, "cameraDevice")
-    val deadline = System.currentTimeMillis() + 5_000
-    do {
-      assertTrue("no restart", System.currentTimeMillis() < deadline)
+    await("no restart") {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-      Thread.sleep(20)
-      val current = ReflectionHelpers.getField<Any?>(instance, "cameraDevice")
-    } while (current == null || current === stalled)
+      ReflectionHelpers.getField<Any?>(instance, "cameraDevice").let { it != null && it !== stalled }
+    }
   }
 
   @Test

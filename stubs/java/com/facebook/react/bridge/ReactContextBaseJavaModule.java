@@ -2,9 +2,6 @@
 package com.facebook.react.bridge;
 
 public abstract class ReactContextBaseJavaModule implements NativeModule {
-  private final ReactApplicationContext reactApplicationContext;
-
   public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
-    this.reactApplicationContext = reactContext;
   }
 }
