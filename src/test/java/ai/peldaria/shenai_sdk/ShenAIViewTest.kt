@@ -2,8 +2,15 @@ package ai.peldaria.shenai_sdk
 
 import ai.peldaria.shenai_sdk_react_native.ShenaiSdkViewManager
 import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
 import android.os.SystemClock
 import android.view.MotionEvent
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Lifecycling
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ThemedReactContext
 import org.junit.Assert.assertEquals
@@ -46,6 +53,29 @@ class ShenAIViewTest {
     view.activityPaused()
     view.activityResumed()
     assertEquals(ShenAIAndroidSDK.CameraMode.OFF, sdk.cameraMode)
+  }
+
+  /** A context whose lifecycle hands its events to the observers, as an AndroidX activity does. */
+  private class LifecycleContext(base: Context) : ContextWrapper(base), LifecycleOwner {
+    val observers = mutableListOf<LifecycleEventObserver>()
+    override val lifecycle = object : Lifecycle() {
+      override val currentState = State.RESUMED
+      override fun addObserver(observer: LifecycleObserver) { observers += Lifecycling.lifecycleEventObserver(observer) }
+      override fun removeObserver(observer: LifecycleObserver) {}
+    }
+
+    fun dispatch(event: Lifecycle.Event) = observers.forEach { it.onStateChanged(this, event) }
+  }
+
+  @Test
+  fun aLifecycleOwnerContextPausesAndResumesTheViewItself() {
+    val context = LifecycleContext(activity)
+    ShenAIView(context)
+    sdk.setCameraMode(ShenAIAndroidSDK.CameraMode.FACING_USER)
+    context.dispatch(Lifecycle.Event.ON_PAUSE)
+    assertEquals(ShenAIAndroidSDK.CameraMode.OFF, sdk.cameraMode)
+    context.dispatch(Lifecycle.Event.ON_RESUME)
+    assertEquals(ShenAIAndroidSDK.CameraMode.FACING_USER, sdk.cameraMode)
   }
 
   @Test
