@@ -21,7 +21,7 @@ open class ExpoFirebaseMessagingService : FirebaseMessagingService() {
             .setContentTitle(data["title"])
             .setContentText(data["message"])
             .build()
-    manager.notify(remoteMessage.messageId ?: data.hashCode().toString(), 0, notification)
+    manager.notify(remoteMessage.messageId, 0, notification)
   }
 
   companion object {
