@@ -2004,7 +2004,8 @@ public class ShenaiSdkAndroid
                         permissionRequestMs = cameraPermissionRequestRealtimeMs;
                     }
                     // While a request is outstanding, the permission counts as missing once
-                    // shouldShowRequestPermissionRationale returns true. It also counts as missing once the activity has window focus
+                    // shouldShowRequestPermissionRationale returns true. It also counts as
+                    // missing once the activity has window focus
                     // and at least 500 ms have passed since the request.
                     boolean permissionStillMissing = awaitingPermissionResult &&
                             (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA) ||
