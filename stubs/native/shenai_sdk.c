@@ -6,6 +6,7 @@
  * BLE, accelerometer) as one line on standard error.
  */
 #include <jni.h>
+#include <stdarg.h>
 #include <stdio.h>
 
 #define SDK(name) Java_ai_peldaria_shenai_1sdk_ShenAIAndroidSDK_##name
@@ -18,10 +19,7 @@
 static int camera_mode; /* ordinal of ShenAIAndroidSDK.CameraMode, OFF at start */
 static jlong next_renderer_instance = 1;
 
-static void report(const char *fmt, ...) __attribute__((format(printf, 1, 2)));
-
-#include <stdarg.h>
-static void report(const char *fmt, ...) {
+static void __attribute__((format(printf, 1, 2))) report(const char *fmt, ...) {
     va_list args;
     va_start(args, fmt);
     fputs("ShenaiSDK: ", stderr);

@@ -28,7 +28,8 @@ class PhilaMessagingServiceTest {
   fun setUp() {
     val declared = context.packageManager.queryIntentServices(
         Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.packageName), 0).single()
-    service = Robolectric.buildService(Class.forName(declared.serviceInfo.name) as Class<PhilaMessagingService>).create().get()
+    assertEquals(PhilaMessagingService::class.java.name, declared.serviceInfo.name)
+    service = Robolectric.buildService(PhilaMessagingService::class.java).create().get()
     setAppImportance(RunningAppProcessInfo.IMPORTANCE_CACHED)
   }
 
