@@ -113,6 +113,7 @@ public class ShenAIView extends GLSurfaceView implements LifecycleObserver {
 
 
     private ShenAIViewRenderer mRenderer;
+    private Lifecycle lifecycle;
     private ShenAIAndroidSDK.CameraMode pausedCameraMode = ShenAIAndroidSDK.CameraMode.OFF;
     private final ShenAIAndroidSDK sdk = new ShenAIAndroidSDK();
 
@@ -162,6 +163,8 @@ public class ShenAIView extends GLSurfaceView implements LifecycleObserver {
     }
 
     public final void disposeSafely() {
+        // Rendering stops first, so no frame is drawn on the drained instance.
+        stopRenderingNow();
         drainRendererSync(1_000L, true);
     }
 
@@ -281,6 +284,10 @@ public class ShenAIView extends GLSurfaceView implements LifecycleObserver {
         // Drains before super, because super.onDetachedFromWindow stops the GL thread and queued
         // events would no longer run.
         drainRendererSync(1_000L, true);
+        // A detached view no longer follows its lifecycle, which would otherwise keep it alive.
+        if (lifecycle != null) {
+            lifecycle.removeObserver(this);
+        }
         super.onDetachedFromWindow();
     }
 
@@ -297,6 +304,7 @@ public class ShenAIView extends GLSurfaceView implements LifecycleObserver {
     }
 
     public void setLifecycleOwner(Lifecycle lifecycle) {
+        this.lifecycle = lifecycle;
         lifecycle.addObserver(this);
     }
 

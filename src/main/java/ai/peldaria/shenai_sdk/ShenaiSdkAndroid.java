@@ -211,6 +211,12 @@ public class ShenaiSdkAndroid
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    // A caller that turned the camera off meanwhile gets no restart.
+                    synchronized (cameraLifecycleLock) {
+                        if (!cameraRequestedEnabled) {
+                            return;
+                        }
+                    }
                     deinitializeCamera();
                     // The restart keeps the facing of the last request.
                     initializeCamera(lastCameraRequestFront);
@@ -729,10 +735,11 @@ public class ShenaiSdkAndroid
             if (surface == null || !surface.isValid()) {
                 if (loggingLevel.ordinal() <= ShenaiLoggingLevel.WARNING.ordinal()) {
                 }
-                // A missing surface schedules retries only when the camera is still wanted and the
-                // caller allows reopen retries.
-                if (allowReopenRetry && cameraRequestedEnabled) {
-                    startRetryTimer(NO_REPORTED_CAMERA_ERROR);
+                // A missing surface schedules retries only when the camera is still wanted, the
+                // caller allows reopen retries and no retry timer runs yet. They report under the
+                // current request token.
+                if (allowReopenRetry && cameraRequestedEnabled && retryHandler == null) {
+                    startRetryTimer(activeCameraRequestToken);
                 }
                 return 0.0;
             }

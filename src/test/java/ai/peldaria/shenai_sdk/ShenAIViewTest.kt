@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.ViewGroup
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleObserver
@@ -32,12 +33,15 @@ class ShenAIViewTest {
       view.onTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10f, 20f, 0))
 
   @Test
-  fun touchesAreQueuedToTheRendererUntilItIsDisposed() {
+  fun touchesAreQueuedToTheRendererUntilItIsDisposedAndDisposingStopsRendering() {
+    activity.setContentView(view)
+    assertTrue(view.isRenderingAllowed)
     assertTrue(touch(MotionEvent.ACTION_DOWN))
     assertTrue(touch(MotionEvent.ACTION_MOVE))
     assertTrue(touch(MotionEvent.ACTION_UP))
     assertFalse(touch(MotionEvent.ACTION_POINTER_DOWN))
     view.disposeSafely()
+    assertFalse(view.isRenderingAllowed)
     assertFalse(touch(MotionEvent.ACTION_DOWN))
   }
 
@@ -57,24 +61,29 @@ class ShenAIViewTest {
 
   /** A context whose lifecycle hands its events to the observers, as an AndroidX activity does. */
   private class LifecycleContext(base: Context) : ContextWrapper(base), LifecycleOwner {
-    val observers = mutableListOf<LifecycleEventObserver>()
+    val observers = mutableMapOf<LifecycleObserver, LifecycleEventObserver>()
     override val lifecycle = object : Lifecycle() {
       override val currentState = State.RESUMED
-      override fun addObserver(observer: LifecycleObserver) { observers += Lifecycling.lifecycleEventObserver(observer) }
-      override fun removeObserver(observer: LifecycleObserver) {}
+      override fun addObserver(observer: LifecycleObserver) { observers[observer] = Lifecycling.lifecycleEventObserver(observer) }
+      override fun removeObserver(observer: LifecycleObserver) { observers.remove(observer) }
     }
 
-    fun dispatch(event: Lifecycle.Event) = observers.forEach { it.onStateChanged(this, event) }
+    fun dispatch(event: Lifecycle.Event) = observers.values.forEach { it.onStateChanged(this, event) }
   }
 
   @Test
-  fun aLifecycleOwnerContextPausesAndResumesTheViewItself() {
+  fun aLifecycleOwnerContextPausesAndResumesTheViewItselfUntilTheViewLeavesItsWindow() {
     val context = LifecycleContext(activity)
-    ShenAIView(context)
+    val owned = ShenAIView(context)
+    activity.setContentView(owned)
     sdk.setCameraMode(ShenAIAndroidSDK.CameraMode.FACING_USER)
     context.dispatch(Lifecycle.Event.ON_PAUSE)
     assertEquals(ShenAIAndroidSDK.CameraMode.OFF, sdk.cameraMode)
     context.dispatch(Lifecycle.Event.ON_RESUME)
+    assertEquals(ShenAIAndroidSDK.CameraMode.FACING_USER, sdk.cameraMode)
+
+    (owned.parent as ViewGroup).removeView(owned)
+    context.dispatch(Lifecycle.Event.ON_PAUSE)
     assertEquals(ShenAIAndroidSDK.CameraMode.FACING_USER, sdk.cameraMode)
   }
 

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.TotalCaptureResultBuilder
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
@@ -172,7 +173,7 @@ class ShenaiSdkAndroidCameraTest {
   }
 
   @Test
-  fun theWatchdogReopensACameraThatDeliversNoFrames() {
+  fun theWatchdogReopensACameraThatDeliversNoFramesUnlessItIsTurnedOffBeforeTheRestart() {
     addCamera("1", CameraMetadata.LENS_FACING_FRONT, 270)
     ShenaiSdkAndroid.SetupCamera(true)
     awaitSession()
@@ -181,6 +182,27 @@ class ShenaiSdkAndroidCameraTest {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
       ReflectionHelpers.getField<Any?>(instance, "cameraDevice").let { it != null && it !== stalled }
     }
+
+    awaitSession()
+    shadowOf(Looper.getMainLooper()).idle()
+    ShadowSystemClock.advanceBy(Duration.ofSeconds(4))
+    await("no restart posted") { !shadowOf(Looper.getMainLooper()).isIdle }
+    ShenaiSdkAndroid.DeinitializeCamera()
+    shadowOf(Looper.getMainLooper()).idle()
+    assertFalse(ReflectionHelpers.getField<Boolean>(instance, "cameraOpenInProgress"))
+    assertEquals(null, ReflectionHelpers.getField<Any?>(instance, "cameraDevice"))
+  }
+
+  @Test
+  fun withoutAValidSurfaceTheRetriesEndWithAReportedError() {
+    addCamera("1", CameraMetadata.LENS_FACING_FRONT, 270)
+    val surface = Surface(SurfaceTexture(0))
+    ShenaiSdkAndroid.ProvideSurfaceForCamera(surface)
+    surface.release()
+    ShenaiSdkAndroid.SetupCamera(true)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+    assertEquals(0, lastReportedError())
+    assertEquals(null, ReflectionHelpers.getField<Any?>(instance, "retryHandler"))
   }
 
   @Test
