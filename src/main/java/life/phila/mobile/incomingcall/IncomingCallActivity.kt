@@ -268,6 +268,12 @@ class IncomingCallActivity : Activity() {
               startActivity(deepLink)
               finish()
             }
+
+            // A cancelled unlock closes the instant-accept screen, which shows nothing and has no
+            // auto-close timer; the ringing screen stays for another try.
+            override fun onDismissCancelled() {
+              if (intent.getBooleanExtra(EXTRA_INSTANT_ACCEPT, false)) finishAndRemoveTask()
+            }
           },
       )
     } else {

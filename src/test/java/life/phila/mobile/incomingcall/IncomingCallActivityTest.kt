@@ -138,6 +138,22 @@ class IncomingCallActivityTest {
   }
 
   @Test
+  fun aCancelledUnlockClosesTheInstantAcceptScreenButKeepsTheRingingScreen() {
+    val keyguard = shadowOf(context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager)
+    keyguard.setKeyguardLocked(true)
+    val instant = launch(ring("c1", "Ana", instantAccept = true)).get()
+    // Locking again while the unlock prompt is up stands for the user cancelling it.
+    keyguard.setKeyguardLocked(true)
+    assertNull(shadowOf(instant).nextStartedActivity)
+    assertTrue(instant.isFinishing)
+
+    val ringing = launch(ring("c2", "Bo")).get()
+    button(ringing, "Accept").performClick()
+    keyguard.setKeyguardLocked(true)
+    assertFalse(ringing.isFinishing)
+  }
+
+  @Test
   fun aNewIntentRebindsAndRestartsTheSeventyFiveSecondTimer() {
     val controller = launch(ring("c1", "Ana"))
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
