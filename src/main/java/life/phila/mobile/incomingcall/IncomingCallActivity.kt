@@ -245,7 +245,7 @@ class IncomingCallActivity : Activity() {
     val nm = IncomingCallNotifier.notificationManager(this)
     // A notification is cancelled only when both the tag and the id match those it was posted
     // with.
-    nm.cancel("incoming-call-ring", IncomingCallNotifier.notificationIdFor(consultationId))
+    nm.cancel(IncomingCallNotifier.RING_TAG, IncomingCallNotifier.notificationIdFor(consultationId))
     val deepLink =
         Intent(Intent.ACTION_VIEW, Uri.parse("$SCHEME://incoming-consultation?consultationId=${Uri.encode(consultationId)}&autoAccept=1"))
             .apply {
@@ -286,7 +286,7 @@ class IncomingCallActivity : Activity() {
     // Stop ringing, clear the ring notification and queue the rejection for the app.
     IncomingCallNotifier.stopRingingFor(this, consultationId)
     val nm = IncomingCallNotifier.notificationManager(this)
-    nm.cancel("incoming-call-ring", IncomingCallNotifier.notificationIdFor(consultationId))
+    nm.cancel(IncomingCallNotifier.RING_TAG, IncomingCallNotifier.notificationIdFor(consultationId))
     // A blank id is never queued as a rejection.
     if (consultationId.isNotBlank()) {
       IncomingCallPrefs.addPendingRejection(this, consultationId)
@@ -314,8 +314,8 @@ class IncomingCallActivity : Activity() {
     // Minimum contrast ratio for the accent to be used as the label color.
     private const val MIN_TEXT_CONTRAST = 3.0
 
-    private const val RED = -1_096_636
-    private const val GREEN = -14_498_466
+    private const val RED = 0xFFEF4444.toInt()
+    private const val GREEN = 0xFF22C55E.toInt()
 
     const val EXTRA_CONSULTATION_ID = "consultationId"
     const val EXTRA_PATIENT_FIRST_NAME = "patientFirstName"

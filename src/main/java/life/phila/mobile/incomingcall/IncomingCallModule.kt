@@ -55,7 +55,7 @@ class IncomingCallModule : Module() {
             val context = appContext.reactContext
             // A missing context also reports true, so callers treat it as granted instead of
             // prompting.
-            if (context != null && Build.VERSION.SDK_INT >= 34) {
+            if (context != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 IncomingCallNotifier.notificationManager(context).canUseFullScreenIntent()
             } else {
                 true
@@ -66,7 +66,7 @@ class IncomingCallModule : Module() {
             val activity = appContext.currentActivity
             // The settings screen exists only from API 34; on older versions, or with no
             // foreground activity, the call does nothing.
-            if (activity != null && Build.VERSION.SDK_INT >= 34) {
+            if (activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // The activity launches the screen, and the package: URI opens it for this app.
                 activity.startActivity(
                     Intent(

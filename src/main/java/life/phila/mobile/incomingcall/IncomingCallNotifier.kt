@@ -246,7 +246,7 @@ object IncomingCallNotifier {
         consultationId.let {
             dismiss(context, it)
             val snoozeIntent =
-                Intent("life.phila.mobile.incomingcall.RING_CANCELLED").apply {
+                Intent(IncomingCallActivity.ACTION_RING_CANCELLED).apply {
                     // Restricted to this app's package, so only its own receivers get the cancel.
                     setPackage(context.packageName)
                     putExtra("consultationId", it)

@@ -1,6 +1,7 @@
 package life.phila.mobile.incomingcall
 
 import android.content.Context
+import android.graphics.Color
 
 /**
  * SharedPreferences store for pending ring rejections and the cached ring theme colors.
@@ -14,7 +15,7 @@ object IncomingCallPrefs {
 
     // Bundled defaults used until a ring theme has been saved.
     private const val DEFAULT_RING_BACKGROUND = 0xFF074349.toInt()
-    private const val DEFAULT_RING_TEXT = -1
+    private const val DEFAULT_RING_TEXT = Color.WHITE
     /**
      * A hex literal above Int.MAX_VALUE is a Long in Kotlin. toInt keeps its low 32 bits, giving a
      * negative Int.
