@@ -45,7 +45,7 @@ class IncomingCallActivity : Activity() {
           val cid = received.getStringExtra(EXTRA_CONSULTATION_ID)
           // A missing or blank id never matches, so a cancellation without an id leaves the screen
           // open. The id is compared with the activity's current intent.
-          if (cid != null && !cid.isNullOrBlank() && cid == intent.getStringExtra(EXTRA_CONSULTATION_ID)) {
+          if (!cid.isNullOrBlank() && cid == intent.getStringExtra(EXTRA_CONSULTATION_ID)) {
             if (!isFinishing) finishAndRemoveTask()
           }
         }
@@ -98,7 +98,8 @@ class IncomingCallActivity : Activity() {
     // that background is dark.
     @Suppress("DEPRECATION")
     window.statusBarColor = theme.background
-    @Suppress("DEPRECATION") window.navigationBarColor = theme.background
+    @Suppress("DEPRECATION")
+    window.navigationBarColor = theme.background
     // 0.179 is the luminance where contrast with black equals contrast with white, since (0.179 +
     // 0.05) / 0.05 ≈ 1.05 / (0.179 + 0.05) ≈ 4.58.
     val lightBars = !isDarkColor(theme.background)

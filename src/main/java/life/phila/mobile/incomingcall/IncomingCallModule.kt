@@ -28,7 +28,7 @@ class IncomingCallModule : Module() {
         Function("getPendingRejections") {
             // With no React context this returns an empty list rather than null, so the JS side
             // always receives an array.
-            this@IncomingCallModule.appContext.reactContext
+            appContext.reactContext
                 ?.let { IncomingCallPrefs.readPendingRejections(it).toList() }
                 ?: emptyList<String>()
         }

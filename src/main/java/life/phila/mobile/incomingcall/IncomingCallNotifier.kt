@@ -64,7 +64,7 @@ object IncomingCallNotifier {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     /** Generates a new audio session id for the ring player. */
-    private fun audioSessionIdOrZero(context: Context): Int {
+    private fun newAudioSessionId(context: Context): Int {
         val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         return audioManager.generateAudioSessionId()
     }
@@ -151,7 +151,7 @@ object IncomingCallNotifier {
                 .build()
         // MediaPlayer.create returns null when the clip cannot be prepared. In that case no tone
         // plays, but any vibration started before keeps going.
-        val player = MediaPlayer.create(context, R.raw.phila_ring, ringAudioAttributes, audioSessionIdOrZero(context)) ?: return
+        val player = MediaPlayer.create(context, R.raw.phila_ring, ringAudioAttributes, newAudioSessionId(context)) ?: return
         player.isLooping = true
         player.start()
         // Stored only after start, so stopRinging finds and releases the playing instance.
@@ -165,7 +165,7 @@ object IncomingCallNotifier {
         val effect = VibrationEffect.createWaveform(RING_VIBRATION, /* repeat = */ 0)
         // VibrationAttributes exist from API 33. Older releases take AudioAttributes with the
         // ringtone usage instead.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             vibrator(context).vibrate(effect, VibrationAttributes.createForUsage(VibrationAttributes.USAGE_RINGTONE))
         } else {
             @Suppress("DEPRECATION")
@@ -227,7 +227,7 @@ object IncomingCallNotifier {
         // Falls back to the given context when applicationContext is null.
         val appContext = context.applicationContext ?: context
         // VibratorManager exists from API 31. Earlier releases fetch the Vibrator directly.
-        return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val vibratorManager =
                 appContext.getSystemService(Context.VIBRATOR_MANAGER_SERVICE)
                     as VibratorManager
@@ -243,26 +243,22 @@ object IncomingCallNotifier {
      * can close.
      */
     fun cancelRing(context: Context, consultationId: String) {
-        consultationId.let {
-            dismiss(context, it)
-            val snoozeIntent =
-                Intent(IncomingCallActivity.ACTION_RING_CANCELLED).apply {
-                    // Restricted to this app's package, so only its own receivers get the cancel.
-                    setPackage(context.packageName)
-                    putExtra("consultationId", it)
-                }
-            context.sendBroadcast(snoozeIntent)
-        }
+        dismiss(context, consultationId)
+        val ringCancelledIntent =
+            Intent(IncomingCallActivity.ACTION_RING_CANCELLED).apply {
+                // Restricted to this app's package, so only its own receivers get the cancel.
+                setPackage(context.packageName)
+                putExtra("consultationId", consultationId)
+            }
+        context.sendBroadcast(ringCancelledIntent)
     }
 
     /** Cancels the ring notification of the consultation and stops the tone/vibration if it is ringing. */
     fun dismiss(context: Context, consultationId: String) {
-        consultationId.let {
-            // The notification for this consultation is always cancelled. stopRingingFor leaves a
-            // ring belonging to another consultation playing.
-            notificationManager(context).cancel(RING_TAG, notificationIdFor(it))
-            stopRingingFor(context, it)
-        }
+        // The notification for this consultation is always cancelled. stopRingingFor leaves a
+        // ring belonging to another consultation playing.
+        notificationManager(context).cancel(RING_TAG, notificationIdFor(consultationId))
+        stopRingingFor(context, consultationId)
     }
 
     /**
