@@ -141,7 +141,7 @@ public class ShenAIView extends GLSurfaceView implements LifecycleObserver {
             final CountDownLatch latch = new CountDownLatch(1);
             queueEvent(() -> {
                 try {
-                    if (!(mRenderer == null)) {
+                    if (mRenderer != null) {
                         mRenderer.releaseAndDrain(mRenderer.instanceId);
                     }
                 } finally {

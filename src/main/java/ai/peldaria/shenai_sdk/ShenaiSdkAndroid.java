@@ -30,7 +30,6 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Range;
 import android.util.Rational;
-import android.util.Size;
 import android.util.SizeF;
 import android.view.Surface;
 
@@ -325,19 +324,18 @@ public class ShenaiSdkAndroid
         }
 
         try {
-            ShenaiSdkAndroid owner = this;
             AlertDialog dialog = new AlertDialog.Builder(activity)
                     .setTitle("Camera permission required")
                     .setMessage("Grant Camera permission in app settings to start a measurement.")
-                    .setPositiveButton("Open settings", (dialogInterface, which) -> owner.openCameraPermissionSettings(activity))
+                    .setPositiveButton("Open settings", (dialogInterface, which) -> openCameraPermissionSettings(activity))
                     .setNegativeButton("Cancel", null)
                     .setOnDismissListener(dialogInterface -> {
                         // Dismissal restamps both times, so the next request or prompt waits
                         // another 5 s counted from the dismissal.
-                        synchronized (owner.cameraLifecycleLock) {
-                            owner.cameraPermissionSettingsPromptShowing = false;
-                            owner.cameraPermissionRequestRealtimeMs = SystemClock.elapsedRealtime();
-                            owner.cameraPermissionSettingsPromptRealtimeMs = owner.cameraPermissionRequestRealtimeMs;
+                        synchronized (cameraLifecycleLock) {
+                            cameraPermissionSettingsPromptShowing = false;
+                            cameraPermissionRequestRealtimeMs = SystemClock.elapsedRealtime();
+                            cameraPermissionSettingsPromptRealtimeMs = cameraPermissionRequestRealtimeMs;
                         }
                     })
                     .create();
@@ -643,8 +641,7 @@ public class ShenaiSdkAndroid
     }
 
     public static void SetFacePosition(float minX, float minY, float maxX, float maxY) {
-        ShenaiSdkAndroid instance = ShenaiSdkAndroid.SDK_INSTANCE;
-        instance.setFacePosition(minX, minY, maxX, maxY);
+        ShenaiSdkAndroid.SDK_INSTANCE.setFacePosition(minX, minY, maxX, maxY);
     }
 
     public final void setFacePosition(float minX, float minY, float maxX, float maxY) {
@@ -855,8 +852,6 @@ public class ShenaiSdkAndroid
             }
             final Long frameDurationMax = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_MAX_FRAME_DURATION);
             this.maxFrameDuration = (frameDurationMax != null) ? frameDurationMax : 0;
-
-            Size cameraResolution = new Size(720, 480);
 
             activeArraySize = new Rect(cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE));
 
@@ -1236,8 +1231,7 @@ public class ShenaiSdkAndroid
                 RggbChannelVector rggbChannelVector = result.get(CaptureResult.COLOR_CORRECTION_GAINS);
 
                 if (colorSpaceTransform != null && rggbChannelVector != null) {
-                    String c = rggbChannelVector.toString() + " " + colorSpaceTransform.toString();
-                    colorCorrection = c;
+                    colorCorrection = rggbChannelVector.toString() + " " + colorSpaceTransform.toString();
                 }
 
                 if (aeState != null) {
