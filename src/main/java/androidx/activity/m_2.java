@@ -9,55 +9,54 @@ import kotlin.jvm.functions.Function0;
 
 public final class m_2 {
 
-  private final Executor a;
-  private final Function0 b;
-  private final Object c;
-  private int d;
-  private boolean f;
-  private boolean e;
-  private final List g;
-  private final Runnable h;
+  private final Executor executor;
+  private final Function0 reportFullyDrawn;
+  private final Object lock;
+  private int reporterCount;
+  private boolean reportedFullyDrawn;
+  private boolean reportPosted;
+  private final List<Function0> onReportCallbacks;
+  private final Runnable reportRunnable;
 
   public m_2(Executor executor, Function0 reportFullyDrawn) {
-    this.a = executor;
-    this.b = reportFullyDrawn;
-    this.c = new Object();
-    this.g = new ArrayList();
-    // Wraps d() as a Runnable that can be handed to an executor.
-    this.h = () -> m_2.d(m_2.this);
+    this.executor = executor;
+    this.reportFullyDrawn = reportFullyDrawn;
+    this.lock = new Object();
+    this.onReportCallbacks = new ArrayList<>();
+    // Wraps reportIfNotHeldBack() as a Runnable that can be handed to an executor.
+    this.reportRunnable = () -> m_2.reportIfNotHeldBack(m_2.this);
   }
 
   // Reports once nothing holds the report back and it has not been reported yet.
-  private static final void d(m_2 instance) {
-    synchronized (instance.c) {
-      instance.e = false;
-      // b is invoked at most once, because b() sets f immediately afterwards. A nonzero d also
-      // holds it back.
-      if (instance.d == 0 && !instance.f) {
-        instance.b.invoke();
+  private static final void reportIfNotHeldBack(m_2 instance) {
+    synchronized (instance.lock) {
+      instance.reportPosted = false;
+      // reportFullyDrawn is invoked at most once, because b() sets reportedFullyDrawn immediately
+      // afterwards. A nonzero reporterCount also holds it back.
+      if (instance.reporterCount == 0 && !instance.reportedFullyDrawn) {
+        instance.reportFullyDrawn.invoke();
         instance.b();
       }
     }
   }
 
   public final boolean c() {
-    synchronized (this.c) {
-      boolean reported = this.f;
-      return reported;
+    synchronized (this.lock) {
+      return this.reportedFullyDrawn;
     }
   }
 
   // Marks as reported and runs and clears the pending callbacks.
   public final void b() {
-    synchronized (this.c) {
-      this.f = true;
-      Iterator iterator = this.g.iterator();
+    synchronized (this.lock) {
+      this.reportedFullyDrawn = true;
+      Iterator<Function0> iterator = this.onReportCallbacks.iterator();
       while (iterator.hasNext()) {
-        ((Function0) iterator.next()).invoke();
+        iterator.next().invoke();
       }
       // Callbacks run while holding the lock, and clearing afterwards means each one runs only
       // once.
-      this.g.clear();
+      this.onReportCallbacks.clear();
     }
   }
 }

@@ -11,13 +11,13 @@ public abstract class o_2 {
    * A copy-on-write list, so h() iterates a snapshot unaffected by additions or removals during
    * cancel.
    */
-  private final CopyOnWriteArrayList b;
-  private Function0 c;
-  private boolean a;
+  private final CopyOnWriteArrayList<Cancellable> cancellables;
+  private Function0 enabledChangedCallback;
+  private boolean enabled;
 
   public o_2(boolean enabled) {
-    this.a = enabled;
-    this.b = new CopyOnWriteArrayList();
+    this.enabled = enabled;
+    this.cancellables = new CopyOnWriteArrayList<>();
   }
 
   public abstract void d();
@@ -32,39 +32,39 @@ public abstract class o_2 {
   }
 
   public final void a(Cancellable cancellable) {
-    this.b.add(cancellable);
+    this.cancellables.add(cancellable);
   }
 
   public final boolean g() {
-    return this.a;
+    return this.enabled;
   }
 
   /**
    * The registrations stay in the list; entries leave it only through i().
    */
   public final void h() {
-    Iterator iterator = this.b.iterator();
+    Iterator<Cancellable> iterator = this.cancellables.iterator();
     while (iterator.hasNext()) {
-      ((Cancellable) iterator.next()).cancel();
+      iterator.next().cancel();
     }
   }
 
   public final void i(Cancellable cancellable) {
-    this.b.remove(cancellable);
+    this.cancellables.remove(cancellable);
   }
 
   // Updates the enabled flag and notifies the registered callback, if any.
   public final void j(boolean enabled) {
-    this.a = enabled;
-    Function0 callback = this.c;
+    this.enabled = enabled;
+    Function0 callback = this.enabledChangedCallback;
     if (callback != null) callback.invoke();
   }
 
   public final Function0 b() {
-    return this.c;
+    return this.enabledChangedCallback;
   }
 
   public final void k(Function0 callback) {
-    this.c = callback;
+    this.enabledChangedCallback = callback;
   }
 }
