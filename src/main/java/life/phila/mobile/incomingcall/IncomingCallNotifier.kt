@@ -213,14 +213,14 @@ object IncomingCallNotifier {
             }
         }
         // On timeout the ring stops and a silent "still waiting" notification is posted for this call.
-        val stopAndRearmNudge =
+        val stopAndPostStillWaiting =
             Runnable {
                 stopRinging(context)
                 postStillWaitingNotification(context, consultationId, patientFirstName)
             }
-        vibrationStop = stopAndRearmNudge
+        vibrationStop = stopAndPostStillWaiting
         // RING_VIBRATION_TIMEOUT_MS is 60_000 ms, which is 60 s after the ring starts.
-        mainHandler.postDelayed(stopAndRearmNudge, RING_VIBRATION_TIMEOUT_MS)
+        mainHandler.postDelayed(stopAndPostStillWaiting, RING_VIBRATION_TIMEOUT_MS)
     }
 
     private fun vibrator(context: Context): Vibrator {
